@@ -42,9 +42,9 @@ public class MicAmplitude {
                 Log.e("MediaRecorder", "prepare() failed");
             }
             mRecorder.start();
-            // The integer division happens before ceil, so 5000/100 gives 50 and 5000/300 gives
-            // 16.
-            history = new MicAmplitudeHistory((int) Math.ceil(keepHistoryMs/checkDelayMs));
+            // Rounded up so the history covers at least keepHistoryMs: 5000/100 gives 50 and
+            // 5000/300 gives 17.
+            history = new MicAmplitudeHistory((int) Math.ceil((double) keepHistoryMs/checkDelayMs));
             (checkSoundAmplitude).run();
         }
         isPaused = false;
