@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -47,12 +48,24 @@ public class FullscreenActivityTest {
         return ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress();
     }
 
-    /** Taps Start, answers the permission dialog, and takes the first reading. */
-    private void listen(int amplitude, int answer) {
-        ShadowMic.amplitude = amplitude;
-        activity.findViewById(R.id.start_button).performClick();
+    static final DataSource BUNDLED_SHUSH =
+            DataSource.toDataSource("android.resource://com.pribevo.shusher/" + R.raw.shush);
+
+    /** The user's answer to the record-audio permission dialog. */
+    static void answer(Activity activity, int answer) {
         activity.onRequestPermissionsResult(FullscreenActivity.REQUEST_RECORD_AUDIO_PERMISSION,
                 new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{answer});
+    }
+
+    /** Taps Start, answers the permission dialog, and takes the first reading. */
+    static void listen(Activity activity, int amplitude, int answer) {
+        ShadowMic.amplitude = amplitude;
+        activity.findViewById(R.id.start_button).performClick();
+        answer(activity, answer);
+    }
+
+    private void listen(int amplitude, int answer) {
+        listen(activity, amplitude, answer);
     }
 
     private void read(int amplitude) {
@@ -127,8 +140,7 @@ public class FullscreenActivityTest {
         assertEquals(2, players.size());
         ShadowMediaPlayer shush = players.get(1);
         assertEquals(ShadowMediaPlayer.State.STARTED, shush.getState());
-        assertEquals(DataSource.toDataSource("android.resource://com.pribevo.shusher/" + R.raw.shush),
-                shush.getDataSource());
+        assertEquals(BUNDLED_SHUSH, shush.getDataSource());
         read(3000);
         assertEquals(0, bar());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);

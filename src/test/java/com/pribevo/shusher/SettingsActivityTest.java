@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.pm.PackageManager;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -49,8 +48,7 @@ public class SettingsActivityTest {
         settings.findViewById(R.id.record_button).performClick();
         assertEquals(FullscreenActivity.REQUEST_RECORD_AUDIO_PERMISSION,
                 shadowOf(settings).getLastRequestedPermission().requestCode);
-        settings.onRequestPermissionsResult(FullscreenActivity.REQUEST_RECORD_AUDIO_PERMISSION,
-                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{answer});
+        FullscreenActivityTest.answer(settings, answer);
     }
 
     @Test
@@ -62,11 +60,7 @@ public class SettingsActivityTest {
 
         // 100 then 5000 shushes at 30; at 90 the threshold is 2550 x 9.1.
         FullscreenActivity main = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
-        ShadowMic.amplitude = 100;
-        main.findViewById(R.id.start_button).performClick();
-        main.onRequestPermissionsResult(FullscreenActivity.REQUEST_RECORD_AUDIO_PERMISSION,
-                new String[]{Manifest.permission.RECORD_AUDIO},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        FullscreenActivityTest.listen(main, 100, PackageManager.PERMISSION_GRANTED);
         ShadowMic.amplitude = 5000;
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(29, ((ProgressBar) main.findViewById(R.id.progressBar)).getProgress());
@@ -94,7 +88,6 @@ public class SettingsActivityTest {
         assertTrue(recording.createNewFile());
         settings.findViewById(R.id.reset_button).performClick();
         assertFalse(recording.exists());
-        assertEquals(DataSource.toDataSource("android.resource://com.pribevo.shusher/" + R.raw.shush),
-                mainScreenShush());
+        assertEquals(FullscreenActivityTest.BUNDLED_SHUSH, mainScreenShush());
     }
 }
