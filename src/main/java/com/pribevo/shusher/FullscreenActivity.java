@@ -169,6 +169,10 @@ public class FullscreenActivity extends AppCompatActivity implements MicAmplitud
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An interrupted request delivers empty arrays and changes nothing.
+        if (grantResults.length == 0) {
+            return;
+        }
         // Any denial closes the activity.
         if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             finish();

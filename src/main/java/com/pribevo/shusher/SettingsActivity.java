@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity {
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == FullscreenActivity.REQUEST_RECORD_AUDIO_PERMISSION
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // The button stays disabled until the recording ends.
             mRecordButton.setEnabled(false);
             shusher.record(new Callable() {

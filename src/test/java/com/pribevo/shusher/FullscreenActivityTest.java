@@ -114,7 +114,12 @@ public class FullscreenActivityTest {
     }
 
     @Test
-    public void aDenialClosesTheScreen() {
+    public void aDenialClosesTheScreenAndAnInterruptedRequestChangesNothing() {
+        activity.findViewById(R.id.start_button).performClick();
+        activity.onRequestPermissionsResult(FullscreenActivity.REQUEST_RECORD_AUDIO_PERMISSION,
+                new String[0], new int[0]);
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, visibility(R.id.start_button));
         listen(200, PackageManager.PERMISSION_DENIED);
         assertTrue(activity.isFinishing());
     }

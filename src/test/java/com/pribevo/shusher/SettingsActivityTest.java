@@ -77,8 +77,10 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aDenialRecordsNothing() {
+    public void aDenialOrAnInterruptedRequestRecordsNothing() {
         record(PackageManager.PERMISSION_DENIED);
+        settings.onRequestPermissionsResult(FullscreenActivity.REQUEST_RECORD_AUDIO_PERMISSION,
+                new String[0], new int[0]);
         ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
         assertFalse(recording.exists());
     }
