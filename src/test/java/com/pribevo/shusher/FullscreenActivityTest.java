@@ -125,6 +125,18 @@ public class FullscreenActivityTest {
     }
 
     @Test
+    public void aBusyMicrophoneIsLetGoAndStartWorksOnceItIsFree() {
+        ShadowMic.busy = true;
+        listen(200, PackageManager.PERMISSION_GRANTED);
+        read(200);
+        assertEquals(0, bar());
+        ShadowMic.busy = false;
+        activity.findViewById(R.id.stop_button).performClick();
+        listen(200, PackageManager.PERMISSION_GRANTED);
+        assertEquals(20, bar());
+    }
+
+    @Test
     public void theBarPlacesTheAverageAt20AndTheThresholdAt100() {
         // 100 then 150: the average 125 scaled by 1.9 is below 300, so 300 is the threshold.
         listen(100, PackageManager.PERMISSION_GRANTED);

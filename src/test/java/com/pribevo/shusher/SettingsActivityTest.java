@@ -77,11 +77,15 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aDenialOrAnInterruptedRequestRecordsNothing() {
+    public void aDenialAnInterruptedRequestOrABusyMicrophoneRecordsNothing() {
         record(PackageManager.PERMISSION_DENIED);
         settings.onRequestPermissionsResult(FullscreenActivity.REQUEST_RECORD_AUDIO_PERMISSION,
                 new String[0], new int[0]);
+        ShadowMic.busy = true;
+        record(PackageManager.PERMISSION_GRANTED);
+        ShadowMic.busy = false;
         ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
+        assertTrue(settings.findViewById(R.id.record_button).isEnabled());
         assertFalse(recording.exists());
     }
 

@@ -19,6 +19,23 @@ import java.util.List;
 @Implements(MediaRecorder.class)
 public class ShadowMic extends ShadowMediaRecorder {
     public static int amplitude;
+    /** When set, prepare fails as it does while another app holds the microphone. */
+    public static boolean busy;
+
+    @Implementation
+    @Override
+    protected void prepare() {
+        if (busy) {
+            ShadowMic.<RuntimeException>sneakyThrow(new IOException("microphone busy"));
+        }
+        super.prepare();
+    }
+
+    /** Throws the checked IOException that the real prepare declares and the shadow's doesn't. */
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> void sneakyThrow(Exception e) throws E {
+        throw (E) e;
+    }
 
     @Implementation
     protected int getMaxAmplitude() {

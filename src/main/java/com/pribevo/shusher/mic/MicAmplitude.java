@@ -40,6 +40,10 @@ public class MicAmplitude {
                 mRecorder.prepare();
             } catch (IOException e) {
                 Log.e("MediaRecorder", "prepare() failed");
+                // Nothing is recorded: the recorder goes, as stop would leave it.
+                mRecorder.release();
+                mRecorder = null;
+                return;
             }
             mRecorder.start();
             // Rounded up so the history covers at least keepHistoryMs: 5000/100 gives 50 and

@@ -27,6 +27,10 @@ public class MicRecorder {
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e("MediaRecorder", "prepare() failed");
+            // Nothing is recorded: the recorder goes, as stop would leave it.
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
         mRecorder.start();
     }
