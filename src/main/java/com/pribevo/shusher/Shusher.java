@@ -71,6 +71,10 @@ public class Shusher implements MediaPlayer.OnCompletionListener {
                 mPlayer.setOnCompletionListener(this);
             } catch (IOException e) {
                 Log.e("MediaPlayer", "prepare() failed");
+                // Nothing plays: the player goes, and the listener hears the shush has ended.
+                release();
+                onCompletion(null);
+                return;
             }
         }
         // This prevents restarting while the sound is playing. The flag is cleared in

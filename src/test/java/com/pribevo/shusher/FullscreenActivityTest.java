@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -162,6 +164,18 @@ public class FullscreenActivityTest {
         assertEquals(0, bar());
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shush.getState());
+        assertTrue(bar() > 0);
+    }
+
+    @Test
+    public void anUnreadableRecordingIsSkippedAndListeningGoesOn() throws IOException {
+        File recording = new File(activity.getFilesDir(), "shush.3gp");
+        assertTrue(recording.createNewFile());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(recording.getPath()),
+                new IOException("corrupt"));
+        listen(100, PackageManager.PERMISSION_GRANTED);
+        read(5000);
+        read(3000);
         assertTrue(bar() > 0);
     }
 
