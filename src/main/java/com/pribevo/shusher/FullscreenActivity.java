@@ -43,6 +43,7 @@ public class FullscreenActivity extends AppCompatActivity implements MicAmplitud
     private boolean mVisible;
 
     private Shusher shusher;
+    private Shusher creationShusher;
 
     /**
      * Samples every 100 ms and keeps 5000 ms of readings, so the history holds 50 amplitudes.
@@ -129,10 +130,10 @@ public class FullscreenActivity extends AppCompatActivity implements MicAmplitud
             }
         });
 
-        // This local instance plays the shush once on creation. It is separate from the field that
-        // onStart creates.
-        Shusher shusher = new Shusher(getApplicationContext(), this);
-        shusher.play();
+        // This instance plays the shush once on creation and is released on destroy. It is separate
+        // from the field that onStart creates.
+        creationShusher = new Shusher(getApplicationContext(), this);
+        creationShusher.play();
     }
 
     @Override
@@ -155,6 +156,12 @@ public class FullscreenActivity extends AppCompatActivity implements MicAmplitud
         super.onStop();
         stopListening();
         shusher.release();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        creationShusher.release();
     }
 
     public void requestRecordAudioPermission() {
