@@ -69,7 +69,7 @@ public class FullscreenActivity extends AppCompatActivity implements MicAmplitud
         }
     };
 
-    private final Runnable showBars = new Runnable() {
+    private final Runnable showControls = new Runnable() {
         @Override
         public void run() {
             mControlsView.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class FullscreenActivity extends AppCompatActivity implements MicAmplitud
         mVisible = false;
 
         // Schedule a runnable to remove the status and navigation bar after a delay
-        mHideHandler.removeCallbacks(showBars);
+        mHideHandler.removeCallbacks(showControls);
         mHideHandler.postDelayed(hideBars, UI_ANIMATION_DELAY);
     }
 
@@ -261,7 +261,7 @@ public class FullscreenActivity extends AppCompatActivity implements MicAmplitud
 
         // Schedule a runnable to display UI elements after a delay
         mHideHandler.removeCallbacks(hideBars);
-        mHideHandler.postDelayed(showBars, UI_ANIMATION_DELAY);
+        mHideHandler.postDelayed(showControls, UI_ANIMATION_DELAY);
     }
 
 
