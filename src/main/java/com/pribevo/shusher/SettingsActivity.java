@@ -28,7 +28,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Sensibility, saved under the names FullscreenActivity.onStart reads
         final SharedPreferences settings = getSharedPreferences("settings", 0);
-        SeekBar sensibility = (SeekBar) findViewById(R.id.sensibility);
+        SeekBar sensibility = findViewById(R.id.sensibility);
         sensibility.setProgress(settings.getInt("sensibility", 30));
         sensibility.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

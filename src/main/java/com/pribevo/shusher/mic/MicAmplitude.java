@@ -49,7 +49,7 @@ public class MicAmplitude {
             // Rounded up so the history covers at least keepHistoryMs: 5000/100 gives 50 and
             // 5000/300 gives 17.
             history = new MicAmplitudeHistory((int) Math.ceil((double) keepHistoryMs/checkDelayMs));
-            (checkSoundAmplitude).run();
+            checkSoundAmplitude.run();
         }
         isPaused = false;
     }
