@@ -144,7 +144,7 @@ public class FullscreenActivity extends AppCompatActivity implements MicAmplitud
         shusher = new Shusher(getApplicationContext(), this);
 
         // Load settings
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         // Reloaded on every start so a value changed in SettingsActivity applies on return.
         sensibility = settings.getInt("sensibility", sensibility);
 

@@ -27,7 +27,7 @@ public class SettingsActivity extends AppCompatActivity {
         mRecordButton = findViewById(R.id.record_button);
 
         // Sensibility, saved under the names FullscreenActivity.onStart reads
-        final SharedPreferences settings = getSharedPreferences("settings", 0);
+        final SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         SeekBar sensibility = findViewById(R.id.sensibility);
         sensibility.setProgress(settings.getInt("sensibility", 30));
         sensibility.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -56,7 +57,8 @@ public class SettingsActivityTest {
         SeekBar sensibility = settings.findViewById(R.id.sensibility);
         assertEquals(30, sensibility.getProgress());
         sensibility.setProgress(90);
-        assertEquals(90, settings.getSharedPreferences("settings", 0).getInt("sensibility", 0));
+        assertEquals(90, settings.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getInt("sensibility", 0));
 
         // 100 then 5000 shushes at 30; at 90 the threshold is 2550 x 9.1.
         FullscreenActivity main = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
