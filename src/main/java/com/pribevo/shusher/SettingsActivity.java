@@ -25,6 +25,8 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         mRecordButton = findViewById(R.id.record_button);
+        // Only records and resets: it never plays, so it holds no player to release.
+        shusher = new Shusher(getApplicationContext(), null);
 
         // Sensibility, saved under the names FullscreenActivity.onStart reads
         final SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
@@ -62,18 +64,6 @@ public class SettingsActivity extends AppCompatActivity {
                 shusher.resetDefault();
             }
         });
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        shusher = new Shusher(getApplicationContext(), null);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        shusher.release();
     }
 
     @Override
