@@ -70,7 +70,8 @@ public class FullscreenActivityTest {
         listen(activity, amplitude, answer);
     }
 
-    private void read(int amplitude) {
+    /** Takes the next reading, 100 ms on. */
+    static void read(int amplitude) {
         ShadowMic.amplitude = amplitude;
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }

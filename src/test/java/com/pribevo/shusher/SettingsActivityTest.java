@@ -63,8 +63,7 @@ public class SettingsActivityTest {
         // 100 then 5000 shushes at 30; at 90 the threshold is 2550 x 9.1.
         FullscreenActivity main = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
         FullscreenActivityTest.listen(main, 100, PackageManager.PERMISSION_GRANTED);
-        ShadowMic.amplitude = 5000;
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        FullscreenActivityTest.read(5000);
         assertEquals(29, ((ProgressBar) main.findViewById(R.id.progressBar)).getProgress());
     }
 
